@@ -1,0 +1,11 @@
+package com.moengage.rtt.internal.model.network
+
+import com.moengage.rtt.internal.model.SyncData
+
+/**
+ * syncData defaults to null, so a failure can be built from isSuccess alone.
+ */
+data class SyncResponse(
+    val isSuccess: Boolean,
+    val syncData: SyncData? = null
+)
