@@ -28,7 +28,7 @@ internal class Evaluator(private val logger: Logger) {
     }
 
     internal fun isDNDActive(dndTime: DndTime, currentHour: Int, currentMinutes: Int): Boolean {
-        return CoreEvaluator().canShowCampaignNow(dndTime.startTime, dndTime.endTime, currentHour, currentMinutes)
+        return !CoreEvaluator().canShowCampaignNow(dndTime.startTime, dndTime.endTime, currentHour, currentMinutes)
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)

@@ -5,7 +5,7 @@ import com.moengage.rtt.internal.model.SyncData
 /**
  * syncData defaults to null, so a failure can be built from isSuccess alone.
  */
-data class SyncResponse(
+internal data class SyncResponse(
     val isSuccess: Boolean,
     val syncData: SyncData? = null
 )

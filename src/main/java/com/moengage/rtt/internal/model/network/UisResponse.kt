@@ -3,7 +3,7 @@ package com.moengage.rtt.internal.model.network
 /**
  * uisData defaults to null, so a failure can be built from isSuccess alone.
  */
-data class UisResponse(
+internal data class UisResponse(
     val isSuccess: Boolean,
     val uisData: UisData? = null
 )

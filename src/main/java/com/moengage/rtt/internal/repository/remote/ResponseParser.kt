@@ -103,13 +103,13 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
             // Priority is the only optional delivery control and defaults to 3. Every other field
             // here is required.
             val deliveryControls = DeliveryControls(
-                maxTimes = triggerJson.getLong(RESPONSE_ATTR_MAX_TIMES),
+                maxShowCount = triggerJson.getLong(RESPONSE_ATTR_MAX_TIMES),
                 showDelay = triggerJson.getLong(RESPONSE_ATTR_SHOW_DELAY),
-                minimumDelayBetweenCampaigns = triggerJson.getLong(RESPONSE_ATTR_MINIMUM_DELAY_BETWEEN),
-                supportsOfflineInapp = triggerJson.getBoolean(RESPONSE_ATTR_SHOULD_SUPPORT_OFFLINE),
-                maximumSyncDelay = triggerJson.getLong(RESPONSE_ATTR_MAXIMUM_SYNC_DELAY),
-                triggerPriority = triggerJson.optLong(RESPONSE_ATTR_PRIORITY, 3L),
-                shouldIgnoreAppInForeground = triggerJson.getBoolean(RESPONSE_ATTR_SHOULD_IGNORE_DND)
+                minimumDelay = triggerJson.getLong(RESPONSE_ATTR_MINIMUM_DELAY_BETWEEN),
+                shouldShowOffline = triggerJson.getBoolean(RESPONSE_ATTR_SHOULD_SUPPORT_OFFLINE),
+                maxSyncDelay = triggerJson.getLong(RESPONSE_ATTR_MAXIMUM_SYNC_DELAY),
+                priority = triggerJson.optLong(RESPONSE_ATTR_PRIORITY, 3L),
+                shouldIgnoreDnd = triggerJson.getBoolean(RESPONSE_ATTR_SHOULD_IGNORE_DND)
             )
             triggerCampaign.deliveryControls = deliveryControls
             triggerCampaign.lastUpdatedTime = triggerJson.getLong(RESPONSE_ATTR_LAST_UPDATED_TIME)
