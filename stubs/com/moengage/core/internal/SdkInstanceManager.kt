@@ -5,6 +5,7 @@ package com.moengage.core.internal
 
 import android.content.Context
 import com.moengage.core.internal.model.ModuleInfo
+import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.SdkStatus
 
@@ -22,6 +23,7 @@ object SdkInstanceManager {
     @Synchronized
     fun removeInstance(instanceId: String) {
         instances.remove(instanceId)
+        Notifier.removeObservers(instanceId)
     }
 
     @Synchronized

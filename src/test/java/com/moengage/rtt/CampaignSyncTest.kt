@@ -88,6 +88,21 @@ class CampaignSyncTest : RttTestBase() {
     }
 
     @Test
+    fun `no sync runs while RTT or API calls are disabled`() {
+        server.setCampaigns(syncResponse(campaign("good", "buy")))
+
+        sdkInstance.remoteConfig.moduleStatus.isRttEnabled = false
+        MoERttHelper.syncTriggers(context, appId)
+        drain()
+        sdkInstance.remoteConfig.moduleStatus.isRttEnabled = true
+        sdkInstance.remoteConfig.isAppEnabled = false
+        MoERttHelper.syncTriggers(context, appId)
+        drain()
+
+        assertTrue(repository().getActiveCampaignIds().isEmpty())
+    }
+
+    @Test
     fun `a failed sync keeps what was stored and is tried again`() {
         server.setCampaigns(syncResponse(campaign("good", "buy")))
         MoERttHelper.syncTriggers(context, appId)

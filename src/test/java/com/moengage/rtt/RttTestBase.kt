@@ -48,8 +48,8 @@ abstract class RttTestBase {
         server.stop()
     }
 
-    protected fun newInstance(baseUrl: String, setup: Boolean = true): SdkInstance {
-        val instance = SdkInstance(InstanceMeta("app-${UUID.randomUUID()}"), InitConfig(baseUrl), RemoteConfig())
+    protected fun newInstance(baseUrl: String, setup: Boolean = true, id: String = "app-${UUID.randomUUID()}"): SdkInstance {
+        val instance = SdkInstance(InstanceMeta(id), InitConfig(baseUrl), RemoteConfig())
         SdkInstanceManager.addInstance(instance)
         if (setup) {
             val handler = Class.forName("com.moengage.rtt.internal.RttHandlerImpl")

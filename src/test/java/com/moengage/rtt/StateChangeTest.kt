@@ -2,6 +2,7 @@ package com.moengage.rtt
 
 import com.moengage.core.Properties
 import com.moengage.core.analytics.MoEAnalyticsHelper
+import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.collection.Data
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.notifier.sdkstate.SdkTrackingState
@@ -71,17 +72,19 @@ class StateChangeTest : RttTestBase() {
     }
 
     @Test
-    fun `de-initialisation drops the controller and repository, and a new setup works again`() {
+    fun `after de-initialisation the controller and repository are built anew and a new setup registers again`() {
         syncAndShowOnce()
         val controller = RttInstanceProvider.getControllerForInstance(sdkInstance)
         val repository = repository()
 
         sdkState(SdkTrackingState.SDK_DE_INITIALISED, JSONObject().put("shouldDeInitialiseGlobalInstance", true))
+        SdkInstanceManager.removeInstance(appId)
+        sdkInstance = newInstance(sdkInstance.initConfig.baseUrl, id = appId)
 
         assertNotSame(controller, RttInstanceProvider.getControllerForInstance(sdkInstance))
         assertNotSame(repository, repository())
-        sdkInstance = newInstance(sdkInstance.initConfig.baseUrl)
-        syncAndShowOnce()
+        trackBuy()
+        assertEquals(2L, repository().getCampaignById("sale")!!.state.showCount)
     }
 
     @Test

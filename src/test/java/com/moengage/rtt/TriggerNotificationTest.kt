@@ -8,6 +8,7 @@ import com.moengage.core.Properties
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.collection.Data
 import com.moengage.core.internal.logger.Logger
+import com.moengage.core.internal.model.SdkStatus
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.notifier.action.ActionData
 import com.moengage.core.internal.notifier.action.ActionObserver
@@ -134,11 +135,16 @@ class TriggerNotificationTest : RttTestBase() {
     }
 
     @Test
-    fun `an event without a datapoint, or within the global delay, shows nothing`() {
+    fun `an event without a datapoint, with the SDK disabled or within the global delay shows nothing`() {
         syncCampaigns(campaign("sale", "buy"))
         val withoutDatapoint = JSONObject().put("eventName", "buy").put("eventAttributeTransformed", JSONObject())
         EventProcessor(sdkInstance).processEvent(context, Data(withoutDatapoint))
         assertEquals(0, notifications().size)
+
+        sdkInstance.sdkStatus = SdkStatus(false)
+        track("buy")
+        assertEquals(0, notifications().size)
+        sdkInstance.sdkStatus = SdkStatus(true)
 
         repository().storeGlobalDelay(60_000)
         repository().storeLastShowTime(System.currentTimeMillis())

@@ -54,6 +54,15 @@ object Notifier {
     fun notifySdkTrackingState(sdkInstance: SdkInstance, data: SdkTrackingStateData) =
         observersOf(sdkTrackingStateObservers, sdkInstance).forEach { it.onStateChange(data) }
 
+    /**
+     * The host drops an instance's observers when it drops the instance.
+     */
+    @Synchronized
+    fun removeObservers(instanceId: String) {
+        listOf(appStateObservers, userStateObservers, actionObservers, sdkTrackingStateObservers)
+            .forEach { it.remove(instanceId) }
+    }
+
     @Synchronized
     private fun <T> observersOf(observers: HashMap<String, MutableList<T>>, sdkInstance: SdkInstance): MutableList<T> =
         observers.getOrPut(sdkInstance.instanceMeta.instanceId) { CopyOnWriteArrayList() }
