@@ -53,11 +53,12 @@ internal class RttRepository(
             return false
         }
         val syncData = result.data as SyncData
+        val currentTime = currentMillis()
         storeGlobalDelay(syncData.globalDelay)
         storeDndTime(syncData.dndTime)
         addOrUpdateCampaigns(syncData.campaigns)
-        deleteExpiredCampaigns(currentMillis())
-        storeLastSyncTime(currentMillis())
+        deleteExpiredCampaigns(currentTime)
+        storeLastSyncTime(currentTime)
         refreshCache()
         return true
     }
