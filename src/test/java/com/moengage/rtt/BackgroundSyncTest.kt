@@ -14,6 +14,8 @@ import com.moengage.rtt.internal.RttSyncJob
 import com.moengage.rtt.internal.getBackgroundSyncInterval
 import com.moengage.rtt.internal.isBackgroundDataSyncEnabled
 import com.moengage.rtt.internal.isFeatureEnabledForAnyInstance
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLog
 
 class BackgroundSyncTest : RttTestBase() {
 
@@ -69,6 +72,7 @@ class BackgroundSyncTest : RttTestBase() {
         RttModuleManager.initialiseModule()
         LifecycleManager.onAppBackground(context)
 
+        assertTrue(ShadowLog.getLogsForTag("MoE").any { it.msg.contains("RttModuleManager onAppBackground()") })
         assertTrue(waitUntil { synced() })
     }
 
@@ -83,14 +87,18 @@ class BackgroundSyncTest : RttTestBase() {
     }
 
     @Test
-    fun `the sync job syncs and then finishes`() {
+    fun `the sync job returns at once, then syncs and finishes`() {
         holdCampaignWithShortInterval()
+        val release = CountDownLatch(1)
+        sdkInstance.taskHandler.executeRunnable { release.await(5, TimeUnit.SECONDS) }
         val job = Robolectric.setupService(RttSyncJob::class.java)
 
         assertTrue(job.onStartJob(Shadow.newInstanceOf(JobParameters::class.java)))
+        assertFalse(synced() || shadowOf(job).isJobFinished)
+        release.countDown()
 
+        assertTrue(waitUntil { shadowOf(job).isJobFinished })
         assertTrue(synced())
-        assertTrue(shadowOf(job).isJobFinished)
     }
 
     @Test

@@ -4,9 +4,11 @@ import android.content.Context
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.collection.Data
 import com.moengage.core.internal.executor.Job
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.MoEJobParameters
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.currentMillis
+import kotlin.concurrent.thread
 
 /**
  * One per SDK instance: decides when to sync and hands events and state changes to the
@@ -78,11 +80,19 @@ internal class RttController(private val sdkInstance: SdkInstance) {
 
     companion object {
         /**
-         * The background sync of every instance, then the job is reported complete.
+         * The background sync of every instance, then the job is reported complete. Both run on a
+         * thread of their own, so that the caller (the job's start, on the main thread) returns at
+         * once.
          */
         fun backgroundSync(context: Context, jobParameters: MoEJobParameters) {
-            BackgroundSyncManager.onBackgroundSync(context)
-            jobParameters.jobCompleteListener.jobComplete(jobParameters)
+            thread(name = "rtt-background-sync") {
+                try {
+                    BackgroundSyncManager.onBackgroundSync(context)
+                    jobParameters.jobCompleteListener.jobComplete(jobParameters)
+                } catch (t: Throwable) {
+                    Logger.print(LogLevel.ERROR, t) { "${MODULE_TAG}RttController backgroundSync() : " }
+                }
+            }
         }
     }
 }
