@@ -67,12 +67,13 @@ class BackgroundSyncTest : RttTestBase() {
     }
 
     @Test
-    fun `the module manager schedules the sync as a background listener`() {
+    fun `the module manager registers once as a background listener and schedules the sync`() {
         holdCampaignWithShortInterval()
+        RttModuleManager.initialiseModule()
         RttModuleManager.initialiseModule()
         LifecycleManager.onAppBackground(context)
 
-        assertTrue(ShadowLog.getLogsForTag("MoE").any { it.msg.contains("RttModuleManager onAppBackground()") })
+        assertEquals(1, ShadowLog.getLogsForTag("MoE").count { it.msg.contains("RttModuleManager onAppBackground()") })
         assertTrue(waitUntil { synced() })
     }
 

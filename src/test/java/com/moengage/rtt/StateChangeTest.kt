@@ -5,6 +5,8 @@ import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.collection.Data
 import com.moengage.core.internal.notifier.Notifier
+import com.moengage.core.internal.notifier.appstate.AppState
+import com.moengage.core.internal.notifier.appstate.AppStateData
 import com.moengage.core.internal.notifier.sdkstate.SdkTrackingState
 import com.moengage.core.internal.notifier.sdkstate.SdkTrackingStateData
 import com.moengage.core.internal.notifier.userstate.UserState
@@ -18,6 +20,7 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 class StateChangeTest : RttTestBase() {
 
@@ -85,6 +88,8 @@ class StateChangeTest : RttTestBase() {
         assertNotSame(repository, repository())
         trackBuy()
         assertEquals(2L, repository().getCampaignById("sale")!!.state.showCount)
+        Notifier.notifyAppState(AppStateData(AppState.APP_FOREGROUND))
+        assertEquals(1, ShadowLog.getLogsForTag("MoE").count { it.msg.contains("GlobalRttStateObserver onStateChange()") })
     }
 
     @Test

@@ -23,6 +23,8 @@ object Notifier {
 
     fun addAppStateObserver(observer: AppStateObserver) = globalAppStateObservers.add(observer)
 
+    fun removeAppStateObserver(observer: AppStateObserver) = globalAppStateObservers.remove(observer)
+
     fun addAppStateObserver(sdkInstance: SdkInstance, observer: AppStateObserver) =
         observersOf(appStateObservers, sdkInstance).add(observer)
 

@@ -22,6 +22,7 @@ object RttModuleManager : AppBackgroundListenerInternal {
 
             // Registering here is what delivers app-background events to onAppBackground below.
             LifecycleManager.addBackgroundListener(this)
+            hasInitialised = true
         }
     }
 

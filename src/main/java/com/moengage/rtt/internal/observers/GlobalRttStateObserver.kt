@@ -33,6 +33,7 @@ internal class GlobalRttStateObserver(private val context: Context) : AppStateOb
     companion object {
         private const val TAG = "RTT_4.5.1_GlobalRttStateObserverCompanion"
         private var isInitialized = false
+        private var observer: GlobalRttStateObserver? = null
 
         /**
          * Registers the global app state observer only once.
@@ -48,19 +49,19 @@ internal class GlobalRttStateObserver(private val context: Context) : AppStateOb
 
                 Logger.print { "$TAG setupGlobalStateObserver(): setting up global core event listener" }
 
-                Notifier.addAppStateObserver(GlobalRttStateObserver(context))
+                observer = GlobalRttStateObserver(context).also { Notifier.addAppStateObserver(it) }
                 isInitialized = true
             }
         }
 
         /**
-         * Resets the initialization flag so the observer can be set up again.
+         * Removes the observer from Notifier and resets the flag so it can be set up again.
          */
         fun removeGlobalStateObserver() {
             Logger.print { "$TAG removeGlobalStateObserver(): " }
             synchronized(this) {
-                // Only the flag is cleared; the observer added earlier stays with Notifier, so a
-                // later setup adds a second one.
+                observer?.let { Notifier.removeAppStateObserver(it) }
+                observer = null
                 isInitialized = false
             }
         }
