@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal class EventProcessor(
     private val sdkInstance: SdkInstance
 ) {
-    private val tag = "RTT_3.5.0_EventProcessor"
+    private val tag = "${MODULE_TAG}EventProcessor"
 
     fun processEvent(context: Context, eventData: Data) {
         try {

@@ -18,7 +18,7 @@ import org.json.JSONObject
 internal class PushProcessor(
     private val sdkInstance: SdkInstance
 ) {
-    private val tag = "RTT_3.5.0_PushProcessor"
+    private val tag = "${MODULE_TAG}PushProcessor"
 
     internal fun processOfflineNotification(context: Context, campaign: TriggerCampaign) {
         try {
@@ -79,14 +79,14 @@ internal class PushProcessor(
 
             val notificationIntent = Intent(context, RttReceiver::class.java)
 
-            notificationIntent.action = "MOE_ACTION_SHOW_NOTIFICATION"
-            notificationIntent.putExtra("MOE_CAMPAIGN_ID", campaign.campaignId)
+            notificationIntent.action = ACTION_SHOW_NOTIFICATION
+            notificationIntent.putExtra(EXTRA_CAMPAIGN_ID, campaign.campaignId)
             // The payload travels as a string and is parsed back into a JSONObject when the alarm
             // fires.
-            notificationIntent.putExtra("MOE_NOTIFICATION_PAYLOAD", "${campaign.notificationPayload}")
+            notificationIntent.putExtra(EXTRA_NOTIFICATION_PAYLOAD, "${campaign.notificationPayload}")
             // Lets the alarm handler return to the offline path, so the DND check runs at delivery
             // time.
-            notificationIntent.putExtra("isOffline", isOffline)
+            notificationIntent.putExtra(EXTRA_ATTR_OFFLINE, isOffline)
             notificationIntent.putExtra("moe_app_id", sdkInstance.instanceMeta.instanceId)
 
             // The request code is the current time truncated to Int, so alarms set at different

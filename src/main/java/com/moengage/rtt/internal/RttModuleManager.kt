@@ -7,7 +7,7 @@ import com.moengage.core.internal.logger.Logger
 
 object RttModuleManager : AppBackgroundListenerInternal {
 
-    private val tag = "RTT_3.5.0_RttModuleManager"
+    private val tag = "${MODULE_TAG}RttModuleManager"
 
     private var hasInitialised = false
 

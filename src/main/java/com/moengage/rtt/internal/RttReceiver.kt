@@ -8,7 +8,7 @@ import com.moengage.core.internal.logger.Logger
 
 class RttReceiver : BroadcastReceiver() {
 
-    private val tag = "RTT_3.5.0_RttReceiver"
+    private val tag = "${MODULE_TAG}RttReceiver"
 
     override fun onReceive(context: Context, intent: Intent) {
         try {
@@ -19,11 +19,11 @@ class RttReceiver : BroadcastReceiver() {
 
             when (intentAction) {
 
-                "MOE_ACTION_SHOW_NOTIFICATION" -> {
+                ACTION_SHOW_NOTIFICATION -> {
                     // The work is handed to RttIntentService under the same action. The
                     // broadcast's extras are copied only when it carries any.
                     val serviceIntent = Intent(context, RttIntentService::class.java)
-                    serviceIntent.action = "MOE_ACTION_SHOW_NOTIFICATION"
+                    serviceIntent.action = ACTION_SHOW_NOTIFICATION
                     val extras: Bundle? = intent.extras
                     if (extras != null) {
                         serviceIntent.putExtras(extras)

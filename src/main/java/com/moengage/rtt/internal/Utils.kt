@@ -11,7 +11,7 @@ import com.moengage.core.internal.utils.CoreUtils
 import org.json.JSONObject
 import kotlin.math.max
 
-private const val TAG = "RTT_3.5.0_Utils"
+private const val TAG = "${MODULE_TAG}Utils"
 
 /**
  * True only if every instance has background sync enabled. An empty map yields true.

@@ -24,6 +24,7 @@ import com.moengage.core.internal.notifier.userstate.UserStateObserver
 import com.moengage.core.internal.storage.handleStorageConfigurationChange
 import com.moengage.rtt.internal.BackgroundSyncManager
 import com.moengage.rtt.internal.RttInstanceProvider
+import com.moengage.rtt.internal.SHOW_RTT_TAG
 import com.moengage.rtt.internal.repository.local.DatabaseMigrationHandler
 
 /**
@@ -89,7 +90,7 @@ internal class RttStateObserver(
                     runOnRttThread(
                         data.shouldHandleAsync,
                         TaskType.EXECUTE_JOB,
-                        TaskData.JobTaskData("RTT_SHOW_RTT", false)
+                        TaskData.JobTaskData(SHOW_RTT_TAG, false)
                     ) {
                         RttInstanceProvider.getControllerForInstance(sdkInstance)
                             .onEventTracked(context, data.data)

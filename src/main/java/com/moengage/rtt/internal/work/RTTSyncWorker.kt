@@ -5,10 +5,11 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.moengage.core.internal.logger.Logger
 import com.moengage.rtt.internal.BackgroundSyncManager
+import com.moengage.rtt.internal.MODULE_TAG
 
 class RTTSyncWorker(val context: Context, private val parameters: WorkerParameters) : Worker(context, parameters) {
 
-    private val tag = "RTT_3.5.0_RTTSyncWorker"
+    private val tag = "${MODULE_TAG}RTTSyncWorker"
 
     override fun doWork(): Result {
         // Any Throwable from the sync is logged here rather than escaping doWork().

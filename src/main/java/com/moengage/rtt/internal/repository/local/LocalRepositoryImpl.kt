@@ -16,6 +16,7 @@ import com.moengage.core.internal.model.database.WhereClause
 import com.moengage.core.internal.model.network.BaseRequest
 import com.moengage.core.internal.storage.database.contract.PROJECTION_DEVICE_TRIGGERS
 import com.moengage.core.internal.utils.getBaseRequest
+import com.moengage.rtt.internal.MODULE_TAG
 import com.moengage.rtt.internal.model.DndTime
 import com.moengage.rtt.internal.model.TriggerCampaign
 
@@ -46,7 +47,7 @@ internal class LocalRepositoryImpl(
     private val sdkInstance: SdkInstance,
 ) : LocalRepository {
 
-    private val tag = "RTT_3.5.0_LocalRepositoryImpl"
+    private val tag = "${MODULE_TAG}LocalRepositoryImpl"
 
     private val marshallingHelper: MarshallingHelper = MarshallingHelper(context, sdkInstance)
 

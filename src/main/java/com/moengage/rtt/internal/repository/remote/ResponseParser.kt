@@ -10,6 +10,7 @@ import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.rest.NetworkResponse
 import com.moengage.core.internal.rest.ResponseFailure
 import com.moengage.core.internal.rest.ResponseSuccess
+import com.moengage.rtt.internal.MODULE_TAG
 import com.moengage.rtt.internal.model.DeliveryControls
 import com.moengage.rtt.internal.model.DndTime
 import com.moengage.rtt.internal.model.SyncData
@@ -21,7 +22,7 @@ import org.json.JSONObject
 
 internal class ResponseParser(private val sdkInstance: SdkInstance) {
 
-    private val tag = "RTT_3.5.0_ResponseParser"
+    private val tag = "${MODULE_TAG}ResponseParser"
 
     /**
      * Turns a sync response into SyncData. A failure response or any parse error becomes
