@@ -16,6 +16,13 @@ import com.moengage.core.internal.model.database.WhereClause
 import com.moengage.core.internal.model.network.BaseRequest
 import com.moengage.core.internal.storage.database.contract.PROJECTION_DEVICE_TRIGGERS
 import com.moengage.core.internal.utils.getBaseRequest
+import com.moengage.rtt.internal.CAMPAIGN_STATUS_ACTIVE
+import com.moengage.rtt.internal.CAMPAIGN_STATUS_EXPIRED
+import com.moengage.rtt.internal.DEFAULT_DND_END_TIME
+import com.moengage.rtt.internal.DEFAULT_DND_START_TIME
+import com.moengage.rtt.internal.DEFAULT_GLOBAL_DELAY
+import com.moengage.rtt.internal.DEFAULT_LAST_SHOW_TIME
+import com.moengage.rtt.internal.DEFAULT_LAST_SYNC_TIME
 import com.moengage.rtt.internal.MODULE_TAG
 import com.moengage.rtt.internal.model.DndTime
 import com.moengage.rtt.internal.model.TriggerCampaign
@@ -59,7 +66,7 @@ internal class LocalRepositoryImpl(
     override fun getLastSyncTime(): Long {
         val preference = dataAccessor.preference
         // Defaults to 0 when no sync time has been stored.
-        return preference.getLong(KEY_LAST_SYNC_TIME, 0L)
+        return preference.getLong(KEY_LAST_SYNC_TIME, DEFAULT_LAST_SYNC_TIME)
     }
 
     override fun storeLastShowTime(time: Long) {
@@ -70,7 +77,7 @@ internal class LocalRepositoryImpl(
     override fun getLastShowTime(): Long {
         val preference = dataAccessor.preference
         // Defaults to 0 when no campaign has been shown.
-        return preference.getLong(KEY_LAST_SHOW_TIME, 0L)
+        return preference.getLong(KEY_LAST_SHOW_TIME, DEFAULT_LAST_SHOW_TIME)
     }
 
     override fun storeGlobalDelay(time: Long) {
@@ -81,7 +88,7 @@ internal class LocalRepositoryImpl(
     override fun getGlobalDelay(): Long {
         val preference = dataAccessor.preference
         // Defaults to 0 when no global delay has been stored.
-        return preference.getLong(KEY_GLOBAL_MINIMUM_DELAY, 0L)
+        return preference.getLong(KEY_GLOBAL_MINIMUM_DELAY, DEFAULT_GLOBAL_DELAY)
     }
 
     override fun storeDndTime(dndTime: DndTime) {
@@ -97,8 +104,8 @@ internal class LocalRepositoryImpl(
      */
     override fun getDndTime(): DndTime {
         return DndTime(
-            startTime = dataAccessor.preference.getLong(KEY_DND_START_TIME, -1L),
-            endTime = dataAccessor.preference.getLong(KEY_DND_END_TIME, -1L),
+            startTime = dataAccessor.preference.getLong(KEY_DND_START_TIME, DEFAULT_DND_START_TIME),
+            endTime = dataAccessor.preference.getLong(KEY_DND_END_TIME, DEFAULT_DND_END_TIME),
         )
     }
 
@@ -140,7 +147,7 @@ internal class LocalRepositoryImpl(
                     columns = arrayOf("campaign_id"),
                     whereClause = WhereClause(
                         columnQuery = "status = ?",
-                        whereArgs = arrayOf("active"),
+                        whereArgs = arrayOf(CAMPAIGN_STATUS_ACTIVE),
                     ),
                 ),
             )
@@ -180,7 +187,7 @@ internal class LocalRepositoryImpl(
                 table = "DEVICE_TRIGGERS",
                 whereClause = WhereClause(
                     columnQuery = "expiry_time < ? OR status = ?",
-                    whereArgs = arrayOf(expiryTime.toString(), "expired"),
+                    whereArgs = arrayOf(expiryTime.toString(), CAMPAIGN_STATUS_EXPIRED),
                 ),
             )
             sdkInstance.logger.log(
@@ -209,7 +216,7 @@ internal class LocalRepositoryImpl(
                     columns = arrayOf("event_name"),
                     whereClause = WhereClause(
                         "status = ?",
-                        whereArgs = arrayOf("active"),
+                        whereArgs = arrayOf(CAMPAIGN_STATUS_ACTIVE),
                     ),
                 ),
             )
@@ -332,7 +339,7 @@ internal class LocalRepositoryImpl(
                     columns = PROJECTION_DEVICE_TRIGGERS,
                     whereClause = WhereClause(
                         columnQuery = "event_name = ? AND status = ?",
-                        whereArgs = arrayOf(eventName, "active"),
+                        whereArgs = arrayOf(eventName, CAMPAIGN_STATUS_ACTIVE),
                     ),
                     sortOrder = DEFAULT_SORT_ORDER,
                 ),
@@ -360,7 +367,7 @@ internal class LocalRepositoryImpl(
                     columns = PROJECTION_DEVICE_TRIGGERS,
                     whereClause = WhereClause(
                         columnQuery = "campaign_id = ? AND status = ?",
-                        whereArgs = arrayOf(campaignId, "active"),
+                        whereArgs = arrayOf(campaignId, CAMPAIGN_STATUS_ACTIVE),
                     ),
                     sortOrder = DEFAULT_SORT_ORDER,
                 ),

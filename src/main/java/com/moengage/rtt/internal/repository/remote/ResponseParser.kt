@@ -10,6 +10,7 @@ import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.rest.NetworkResponse
 import com.moengage.core.internal.rest.ResponseFailure
 import com.moengage.core.internal.rest.ResponseSuccess
+import com.moengage.rtt.internal.CAMPAIGN_STATUS_ACTIVE
 import com.moengage.rtt.internal.MODULE_TAG
 import com.moengage.rtt.internal.model.DeliveryControls
 import com.moengage.rtt.internal.model.DndTime
@@ -87,7 +88,7 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
             val triggerCampaign = TriggerCampaign(campaignId, status, triggerJson)
             // Inactive campaigns keep only id, status and raw JSON. Type, condition, delivery
             // controls and times stay unset, so their keys may be absent without failing.
-            if (triggerCampaign.status != "active") {
+            if (triggerCampaign.status != CAMPAIGN_STATUS_ACTIVE) {
                 return triggerCampaign
             }
 
