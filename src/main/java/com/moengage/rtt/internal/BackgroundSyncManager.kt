@@ -6,6 +6,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.global.GlobalState
@@ -44,7 +45,7 @@ internal object BackgroundSyncManager {
                     getBackgroundSyncInterval(allInstances)
                 )
             } catch (t: Throwable) {
-                Logger.print(1, t) { "$tag scheduleBackgroundSync() : " }
+                Logger.print(LogLevel.ERROR, t) { "$tag scheduleBackgroundSync() : " }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.moengage.rtt.internal
 
 import androidx.annotation.VisibleForTesting
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreEvaluator
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.logger.Logger
@@ -48,20 +49,20 @@ internal class Evaluator(private val logger: Logger) {
      */
     internal fun canShowTriggerMessage(campaign: TriggerCampaign, lastSyncTime: Long, currentTime: Long): Boolean {
         if (campaign.campaignType != CAMPAIGN_TYPE_GENERAL) {
-            logger.log(3, message = {
+            logger.log(LogLevel.INFO, message = {
                 "$tag canShowTriggerMessage() : ${campaign.campaignId} is not of type $CAMPAIGN_TYPE_GENERAL. Cannot show"
             })
             return false
         }
 
         if (campaign.expiry < currentTime || campaign.status != CAMPAIGN_STATUS_ACTIVE) {
-            logger.log(3, message = { "$tag canShowTriggerMessage() : ${campaign.campaignId} is no longer active cannot show"})
+            logger.log(LogLevel.INFO, message = { "$tag canShowTriggerMessage() : ${campaign.campaignId} is no longer active cannot show"})
             return false
         }
 
         // Check if the campaign data is up to date
         if (campaign.deliveryControls.maxSyncDelay + lastSyncTime < currentTime && lastSyncTime != DEFAULT_LAST_SYNC_TIME) {
-            logger.log(3, message = {
+            logger.log(LogLevel.INFO, message = {
                 "$tag canShowTriggerMessage() : ${campaign.campaignId} has not been updated in a while. Cannot show without update"
             })
             return false
@@ -69,7 +70,7 @@ internal class Evaluator(private val logger: Logger) {
 
         // Check if you can show the campaign based on the minimum delay
         if (campaign.deliveryControls.minimumDelay + campaign.state.lastShowTime > currentTime) {
-            logger.log(3, message = {
+            logger.log(LogLevel.INFO, message = {
                 "$tag canShowTriggerMessage() : ${campaign.campaignId} was shown recently. Cannot show now"
             })
             return false
@@ -78,7 +79,7 @@ internal class Evaluator(private val logger: Logger) {
 
         // Check if can show based on the show count set on the campaign
         if (campaign.deliveryControls.maxShowCount != MAX_SHOW_COUNT_INFINITE && campaign.deliveryControls.maxShowCount <= campaign.state.showCount) {
-            logger.log(3, message ={
+            logger.log(LogLevel.INFO, message ={
                 "canShowTriggerMessage() : ${campaign.campaignId} has been shown maximum number of times. Cannot be shown again"
             })
             return false

@@ -2,6 +2,7 @@ package com.moengage.rtt.internal
 
 import android.app.IntentService
 import android.content.Intent
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.logger.Logger
 
@@ -25,7 +26,7 @@ class RttIntentService : IntentService("RttIntentService") {
                 intent.getBooleanExtra(EXTRA_ATTR_OFFLINE, false)
             )
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$tag onHandleIntent() : " }
+            Logger.print(LogLevel.ERROR, t) { "$tag onHandleIntent() : " }
         }
     }
 }

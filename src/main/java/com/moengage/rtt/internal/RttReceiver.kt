@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 
 class RttReceiver : BroadcastReceiver() {
@@ -34,7 +35,7 @@ class RttReceiver : BroadcastReceiver() {
             }
         } catch (e: Exception) {
             // Exceptions are logged here and not rethrown out of onReceive.
-            Logger.print(1, e) { "$tag onReceive() : " }
+            Logger.print(LogLevel.ERROR, e) { "$tag onReceive() : " }
         }
     }
 }

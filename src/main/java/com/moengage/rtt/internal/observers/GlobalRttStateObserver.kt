@@ -1,6 +1,7 @@
 package com.moengage.rtt.internal.observers
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.notifier.appstate.AppState
@@ -26,7 +27,7 @@ internal class GlobalRttStateObserver(private val context: Context) : AppStateOb
                 else -> {}
             }
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$tag onStateChange() : " }
+            Logger.print(LogLevel.ERROR, t) { "$tag onStateChange() : " }
         }
     }
 

@@ -3,6 +3,7 @@ package com.moengage.rtt.internal.work
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.rtt.internal.BackgroundSyncManager
 import com.moengage.rtt.internal.MODULE_TAG
@@ -17,7 +18,7 @@ class RTTSyncWorker(val context: Context, private val parameters: WorkerParamete
             Logger.print { "$tag doWork(): sync worker triggered" }
             BackgroundSyncManager.onBackgroundSync(applicationContext)
         } catch (t: Throwable) {
-            Logger.print(1, t) {
+            Logger.print(LogLevel.ERROR, t) {
                 "$tag doWork(): "
             }
         }
