@@ -47,7 +47,7 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
                         RESPONSE_ATTR_CAMPAIGN_LIST
                     )
                     val syncData = SyncData(
-                        minimumDelayAcrossCampaigns, dndTime, triggerMessagesToJson(campaignsArray)
+                        minimumDelayAcrossCampaigns, dndTime, jsonToTriggerMessages(campaignsArray)
                     )
                     return ResultSuccess(syncData)
                 }
@@ -60,7 +60,7 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
     }
 
     @VisibleForTesting
-    fun triggerMessagesToJson(
+    fun jsonToTriggerMessages(
         campaignsArray: JSONArray
     ): List<TriggerCampaign> {
         // Campaigns that fail to parse come back as null and are skipped, so the list can be
@@ -69,8 +69,8 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
         for (index in 0 until campaignsArray.length()) {
             // A non-object element throws here, outside jsonToTriggerMessage's catch, so it fails
             // the whole sync response.
-            val triggerCampaign = campaignsArray.getJSONObject(index)
-            val campaign = jsonToTriggerMessage(triggerCampaign)
+            val campaignJson = campaignsArray.getJSONObject(index)
+            val campaign = jsonToTriggerMessage(campaignJson)
             if (campaign != null) {
                 campaignList.add(campaign)
             }
@@ -98,10 +98,6 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
             val eventName = triggerJson.getString(RESPONSE_ATTR_EVENT_NAME)
             val conditionJson = triggerJson.getJSONObject(RESPONSE_ATTR_CONDITION)
             triggerCampaign.triggerCondition = TriggerCondition(eventName, conditionJson)
-            triggerCampaign.campaignType = triggerJson.getString(RESPONSE_ATTR_CAMPAIGN_TYPE)
-            val eventName2 = triggerJson.getString(RESPONSE_ATTR_EVENT_NAME)
-            val conditionJson2 = triggerJson.getJSONObject(RESPONSE_ATTR_CONDITION)
-            triggerCampaign.triggerCondition = TriggerCondition(eventName2, conditionJson2)
             // Priority is the only optional delivery control and defaults to 3. Every other field
             // here is required.
             val deliveryControls = DeliveryControls(
