@@ -60,9 +60,9 @@ internal fun evaluateCondition(
     val conditionEvaluatorStatus = sdkInstance.remoteConfig.moduleStatus.kmmModuleStatus.isConditionEvaluatorEnabled
     return when {
         conditionEvaluatorStatus -> {
-            val isExternalLoggerClass =
+            val isKmmEvaluatorOnPath =
                 CoreUtility().verifyClassOnPath(arrayOf("com.moengage.condition.evaluator.ConditionEvaluator"))
-            if (isExternalLoggerClass) {
+            if (isKmmEvaluatorOnPath) {
                 sdkInstance.logger.log { "$TAG evaluateCondition(): loading kmm condition-evaluator" }
                 // Sets the logger for this instance id before evaluating, so the evaluator's logs
                 // go through this instance's logger.
@@ -76,11 +76,10 @@ internal fun evaluateCondition(
                 com.moengage.evaluator.ConditionEvaluator(expectedCondition, userAttribute).evaluate()
             }
         }
-        !conditionEvaluatorStatus -> {
+        else -> {
             sdkInstance.logger.log { "$TAG evaluateCondition(): loading java condition-evaluator" }
             com.moengage.evaluator.ConditionEvaluator(expectedCondition, userAttribute).evaluate()
         }
-        else -> throw NoWhenBranchMatchedException()
     }
 
 
