@@ -139,7 +139,7 @@ internal class LocalRepositoryImpl(
 
     override fun getActiveCampaignIds(): Set<String> {
         var cursor: Cursor? = null
-        val campaignIdList = mutableSetOf<String>()
+        val campaignIds = mutableSetOf<String>()
         try {
             cursor = dataAccessor.dbAdapter.query(
                 table = "DEVICE_TRIGGERS",
@@ -155,14 +155,14 @@ internal class LocalRepositoryImpl(
             // An empty result returns an empty set; on an exception the set holds the ids read
             // before the failure.
             if (cursor == null || cursor.count == 0) {
-                return campaignIdList
+                return campaignIds
             }
 
             while (cursor.moveToNext()) {
                 val campaignId = cursor.getString(0)
                 // Null or blank campaign ids are skipped, and the set collapses repeated ids.
                 if (!campaignId.isNullOrBlank()) {
-                    campaignIdList.add(campaignId)
+                    campaignIds.add(campaignId)
                 }
             }
         } catch (e: Exception) {
@@ -171,7 +171,7 @@ internal class LocalRepositoryImpl(
             cursor?.close()
         }
 
-        return campaignIdList
+        return campaignIds
     }
 
     /**
