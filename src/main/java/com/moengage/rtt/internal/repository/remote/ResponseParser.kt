@@ -17,6 +17,9 @@ import com.moengage.rtt.internal.model.DndTime
 import com.moengage.rtt.internal.model.SyncData
 import com.moengage.rtt.internal.model.TriggerCampaign
 import com.moengage.rtt.internal.model.TriggerCondition
+import com.moengage.rtt.internal.model.network.RESPONSE_ATTR_PAYLOAD
+import com.moengage.rtt.internal.model.network.RESPONSE_ATTR_SHOW_NOTIFICATION
+import com.moengage.rtt.internal.model.network.RESPONSE_ATTR_USER_IN_SEGMENT
 import com.moengage.rtt.internal.model.network.UisData
 import org.json.JSONArray
 import org.json.JSONObject
@@ -165,12 +168,6 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
         }
     }
 }
-
-private const val RESPONSE_ATTR_USER_IN_SEGMENT: String = "user_in_segment"
-
-private const val RESPONSE_ATTR_SHOW_NOTIFICATION: String = "show_notification"
-
-private const val RESPONSE_ATTR_PAYLOAD: String = "payload"
 
 private const val RESPONSE_ATTR_MINIMUM_DELAY_ACROSS_CAMPAIGNS: String =
     "min_delay_across_campaigns"
